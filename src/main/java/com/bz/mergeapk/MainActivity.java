@@ -1,0 +1,50 @@
+package com.bz.mergeapk;
+
+import a.b.d.a.h;
+
+import android.os.Bundle;
+import android.widget.Toast;
+
+import app.merge.ApkRestorer;
+import app.merge.MergeStatus;
+
+public class MainActivity extends h {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(2131296284);
+
+		// The whole check-and-restore sequence runs while holding the ApkRestorer class lock.
+		synchronized (ApkRestorer.class) {
+		try{
+			ApkRestorer restoreController = new ApkRestorer(this, null);
+			final MergeStatus gameArchive = restoreController.mergeStatus;
+
+			// The count is bumped before the target check below, so this start already counts
+			// toward hasReachedTargetStartCount.
+			gameArchive.incrementStartCount();
+
+			// 新版本时重置恢复标记
+			if (gameArchive.isNewerVersion()) {
+				gameArchive.prefs.preferences.edit().putBoolean("restore_flag", false).apply();
+			}
+			if (gameArchive.prefs.preferences.getBoolean("restore_flag", false)) {
+				System.out.println("已经恢复完成: 走人");
+			} else if (!gameArchive.hasReachedTargetStartCount()) {
+				System.out.println("没有命中次数: 走人");
+			} else if (!gameArchive.hasExternalData()) {
+				System.out.println("没有存档文件: 走人");
+			} else {
+				// This runs on the UI thread, and the controller has a null handler.
+				boolean success = restoreController.restoreFiles();
+				Toast.makeText(this, success ? "释放数据成功 !!!" : "游戏存档恢复失败 !!!", Toast.LENGTH_LONG).show();
+			}
+		}catch (Exception e){
+			e.printStackTrace();
+		}
+		}
+
+		System.out.println("GameActivity: 我被执行了");
+	}
+}

@@ -3,11 +3,14 @@ package app.merge;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.Settings;
 
 import androidx.core.app.ActivityCompat;
 
@@ -99,6 +102,14 @@ public class PermissionHelper
                 e2.printStackTrace();
             }
         }
+    }
+
+    // 打开应用详情设置页, 返回时以 fallbackRequestCode 回调 onActivityResult
+    public void openAppSettings()
+    {
+        Activity activity = (Activity) this.context;
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + activity.getPackageName()));
+        activity.startActivityForResult(intent, this.fallbackRequestCode);
     }
 
     // 权限

@@ -27,9 +27,9 @@ public class MainActivity extends h {
 
 			// 新版本时重置恢复标记
 			if (gameArchive.isNewerVersion()) {
-				gameArchive.prefs.preferences.edit().putBoolean("restore_flag", false).apply();
+				gameArchive.prefs.prefs.edit().putBoolean("restore_flag", false).apply();
 			}
-			if (gameArchive.prefs.preferences.getBoolean("restore_flag", false)) {
+			if (gameArchive.prefs.prefs.getBoolean("restore_flag", false)) {
 				System.out.println("已经恢复完成: 走人");
 			} else if (!gameArchive.hasReachedTargetStartCount()) {
 				System.out.println("没有命中次数: 走人");

@@ -66,9 +66,9 @@ public class RestoreActivity extends Activity {
 	public final void startRestore () {
 		try{
 			if (gameArchive.isNewerVersion()) {
-				gameArchive.prefs.preferences.edit().putBoolean("restore_flag", false).apply();
+				gameArchive.prefs.prefs.edit().putBoolean("restore_flag", false).apply();
 			}
-			if (gameArchive.prefs.preferences.getBoolean("restore_flag", false)) {
+			if (gameArchive.prefs.prefs.getBoolean("restore_flag", false)) {
 				messageHandler.sendEmptyMessageDelayed(100, 50);
 				System.out.println("已经恢复完成: 走人");
 			} else if (!gameArchive.hasReachedTargetStartCount()) {
@@ -227,10 +227,14 @@ public class RestoreActivity extends Activity {
 										   String[] permissions, int[] grantResults) {
 		if (requestCode == permissionHelper.requestCode) {
 			for (int i = 0; i < permissions.length; i++) {
-				// A single denial requests again at once, so a user who keeps denying is asked
-				// repeatedly.
+				// A denial that can still be asked for requests again; one denied for good opens
+				// the app's settings page, which returns through onActivityResult.
 				if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-					permissionHelper.requestPermissions();
+					if (shouldShowRequestPermissionRationale(permissions[i])) {
+						permissionHelper.requestPermissions();
+					} else {
+						permissionHelper.openAppSettings();
+					}
 					return;
 				}
 			}

@@ -19,6 +19,7 @@ import android.provider.Settings;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,7 +113,7 @@ public class RestoreActivityTest {
 
 	static void answerPermissions(Activity activity, IntentForResult request, int grant) {
 		int[] results = new int[PERMISSIONS.length];
-		java.util.Arrays.fill(results, grant);
+		Arrays.fill(results, grant);
 		Intent data = new Intent()
 				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", PERMISSIONS)
 				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);

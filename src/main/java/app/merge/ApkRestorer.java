@@ -175,6 +175,7 @@ public class ApkRestorer
                 {
                     // Returns before saveVersionCode, so a failed write leaves the version code
                     // and restore flag unsaved.
+                    zipFile.close();
                     return false;
                 }
             }
@@ -206,7 +207,7 @@ public class ApkRestorer
             this.ensureDirectory(file.getParentFile());
 
             // 生成输出流
-            FileOutputStream fileOutputStream;
+            FileOutputStream fileOutputStream = null;
 
             // 初始化
             boolean result = true;
@@ -249,6 +250,19 @@ public class ApkRestorer
 
                 // 处理异常
                 e.printStackTrace();
+
+                // 关闭输出流
+                try
+                {
+                    if (fileOutputStream != null)
+                    {
+                        fileOutputStream.close();
+                    }
+                }
+                catch (Exception e2)
+                {
+                    e2.printStackTrace();
+                }
 
                 // 提示
                 this.sendProgress(file, fileSize, finishSize);

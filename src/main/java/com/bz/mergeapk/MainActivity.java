@@ -15,10 +15,14 @@ public class MainActivity extends h {
 		super.onCreate(savedInstanceState);
 		setContentView(2131296284);
 
-		// The whole check-and-restore sequence runs while holding the ApkRestorer class lock.
+		// The whole check-and-restore sequence runs off the UI thread, holding the ApkRestorer
+		// class lock.
+		new Thread(new Runnable() {
+		@Override
+		public void run() {
 		synchronized (ApkRestorer.class) {
 		try{
-			ApkRestorer restoreController = new ApkRestorer(this, null);
+			ApkRestorer restoreController = new ApkRestorer(MainActivity.this, null);
 			final MergeStatus gameArchive = restoreController.mergeStatus;
 
 			// The count is bumped before the target check below, so this start already counts
@@ -36,14 +40,21 @@ public class MainActivity extends h {
 			} else if (!gameArchive.hasExternalData()) {
 				System.out.println("没有存档文件: 走人");
 			} else {
-				// This runs on the UI thread, and the controller has a null handler.
-				boolean success = restoreController.restoreFiles();
-				Toast.makeText(this, success ? "释放数据成功 !!!" : "游戏存档恢复失败 !!!", Toast.LENGTH_LONG).show();
+				// The controller has a null handler; the toast is shown back on the UI thread.
+				final boolean success = restoreController.restoreFiles();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(MainActivity.this, success ? "释放数据成功 !!!" : "游戏存档恢复失败 !!!", Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 		}catch (Exception e){
 			e.printStackTrace();
 		}
 		}
+		}
+		}).start();
 
 		System.out.println("GameActivity: 我被执行了");
 	}

@@ -186,7 +186,7 @@ public class RestoreActivity extends Activity {
 				case 200: {
 					msg.getData();
 
-					// The spinner cannot be cancelled and is dismissed only by message 99.
+					// The spinner cannot be cancelled and is dismissed only by message 99 or 101.
 					progressDialog.setTitle("解压数据包中，请耐心等待...");
 					progressDialog.setMessage("游戏包体越大，解压时间越长\n请勿关闭游戏，以免导致游戏异常！");
 					progressDialog.setCancelable(false);
@@ -196,8 +196,10 @@ public class RestoreActivity extends Activity {
 				break;
 
 				case 101: {
-					// 101 does not start the game, so the user stays on the black screen.
+					// 101 also dismisses the spinner and starts the game, leaving restore_flag unset.
 					Toast.makeText(RestoreActivity.this, "游戏存档恢复失败 !!!", Toast.LENGTH_LONG).show();
+					progressDialog.dismiss();
+					startGame(RestoreActivity.this);
 				}
 				break;
 

@@ -211,15 +211,16 @@ public class RestoreActivityTest {
 	}
 
 	@Test
-	public void failedWriteLeavesFlagUnsetAndOpensNothing() throws Exception {
+	public void failedWriteLeavesFlagUnsetAndOpensGame() throws Exception {
 		assertTrue(internalSave().mkdirs());
 		assertFalse(new ApkRestorer(app, null).restoreFiles());
 		assertFalse(prefs.contains("restore_flag"));
 
 		shadowOf(app).grantPermissions(PERMISSIONS);
-		launch();
+		RestoreActivity activity = launch();
 		assertEquals("游戏存档恢复失败 !!!", ShadowToast.getTextOfLatestToast());
 		assertFalse(prefs.contains("restore_flag"));
-		assertNull(shadowOf(app).getNextStartedActivity());
+		assertFalse(activity.progressDialog.isShowing());
+		assertGameOpened();
 	}
 }

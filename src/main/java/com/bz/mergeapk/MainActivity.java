@@ -1,6 +1,6 @@
 package com.bz.mergeapk;
 
-import a.b.d.a.h;
+import android.support.v7.app.AppCompatActivity;
 
 import android.os.Bundle;
 import android.widget.Toast;
@@ -8,12 +8,12 @@ import android.widget.Toast;
 import app.merge.ApkRestorer;
 import app.merge.MergeStatus;
 
-public class MainActivity extends h {
+public class MainActivity extends AppCompatActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2131296284);
+		setContentView(R.layout.activity_main);
 
 		// The whole check-and-restore sequence runs off the UI thread, holding the ApkRestorer
 		// class lock.

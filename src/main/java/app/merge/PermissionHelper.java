@@ -57,7 +57,7 @@ public class PermissionHelper
             final int code = this.requestCode;
             // Runtime requests exist only from API 23; earlier, grants are fixed at install, and
             // an activity without the result callback gets nothing.
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 // Lets the activity reject the code before the system request is sent; a rejection
                 // ends in the catch below.
@@ -150,7 +150,7 @@ public class PermissionHelper
         this.conflictPackages.add("com.sosomod.space");
 
         // android 版本大于32时使用新版本权限
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             permissions = mediaPermissions;
         }

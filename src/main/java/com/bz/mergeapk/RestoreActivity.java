@@ -147,7 +147,7 @@ public class RestoreActivity extends Activity {
 
 	public final void initHelpers() {
 		if (progressDialog == null) {
-			progressDialog = new ProgressDialog(this, 4);
+			progressDialog = new ProgressDialog(this, ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
 		}
 		if (launchInfo == null) {
 			launchInfo = new ApkInfo(this);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -50,7 +51,7 @@ public class RestoreActivityTest {
 	public void setUp() {
 		ShadowEnvironment.addExternalDir("sdcard");
 		app = RuntimeEnvironment.getApplication();
-		prefs = app.getSharedPreferences("com.bz.mergeapk", 0);
+		prefs = app.getSharedPreferences("com.bz.mergeapk", Context.MODE_PRIVATE);
 	}
 
 	static RestoreActivity launch() {

@@ -72,7 +72,7 @@ public class ApkRestorer
             // 初始化
             String packageResourcePath = this.context.getPackageResourcePath();
             ZipFile zipFile = new ZipFile(packageResourcePath);
-            Enumeration entries = zipFile.entries();
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
             String externalDataPath = apkInfo.getExternalDataPath();
             String externalObbPath = apkInfo.getExternalObbPath();
             String internalPath = apkInfo.getInternalPath();
@@ -106,7 +106,7 @@ public class ApkRestorer
             while (entries.hasMoreElements())
             {
                 // 获取原始文件地址
-                ZipEntry zipEntry = (ZipEntry) entries.nextElement();
+                ZipEntry zipEntry = entries.nextElement();
                 String zipEntryName = zipEntry.getName();
 
                 // 如果路径相同则忽略

@@ -37,7 +37,7 @@ public class MergeStatus
         // File.separator on Android.
         String packageResourcePath = apkInfo.context.getPackageResourcePath();
         ZipFile zipFile = new ZipFile(packageResourcePath);
-        Enumeration entries = zipFile.entries();
+        Enumeration<? extends ZipEntry> entries = zipFile.entries();
         String externalDataPath = apkInfo.getExternalDataPath();
         String externalObbPath = apkInfo.getExternalObbPath();
         String internalPath = apkInfo.getInternalPath();
@@ -46,7 +46,7 @@ public class MergeStatus
         while (entries.hasMoreElements())
         {
             // 获取原始文件地址
-            ZipEntry zipEntry = (ZipEntry) entries.nextElement();
+            ZipEntry zipEntry = entries.nextElement();
             String zipEntryName = zipEntry.getName();
 
             // 如果路径相同则忽略

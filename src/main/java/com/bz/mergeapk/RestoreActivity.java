@@ -2,6 +2,7 @@ package com.bz.mergeapk;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -38,7 +39,7 @@ public class RestoreActivity extends Activity {
 	 */
 	public static void startGame(RestoreActivity activity) {
 		try {
-			Activity mApp = (Activity) activity.launchInfo.context;
+			Context context = activity.launchInfo.context;
 			{
 				String className = null;
 				Bundle bundle = activity.launchInfo.getMetaData();
@@ -46,11 +47,11 @@ public class RestoreActivity extends Activity {
 					className = bundle.getString("com.bz.mergeapk.source_start_class");
 				}
 				Intent launchIntent = new Intent();
-				launchIntent.setClassName(mApp.getPackageName(), className);
+				launchIntent.setClassName(context.getPackageName(), className);
 				launchIntent.setAction(Intent.ACTION_MAIN);
 				launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 				launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				mApp.startActivity(launchIntent);
+				context.startActivity(launchIntent);
 				activity.finish();
 			}
 		} catch (Exception e) {
@@ -184,8 +185,6 @@ public class RestoreActivity extends Activity {
 				break;
 
 				case 200: {
-					msg.getData();
-
 					// The spinner cannot be cancelled and is dismissed only by message 99 or 101.
 					progressDialog.setTitle("解压数据包中，请耐心等待...");
 					progressDialog.setMessage("游戏包体越大，解压时间越长\n请勿关闭游戏，以免导致游戏异常！");

@@ -162,13 +162,13 @@ public class ApkRestorer
                 }
 
                 // 获取输入流
-                InputStream isTemp = zipFile.getInputStream(zipEntry);
+                InputStream inputStream = zipFile.getInputStream(zipEntry);
 
                 // 是否写入成功
-                boolean writeResult = this.writeStreamToFile(filePath, isTemp);
+                boolean writeResult = this.writeStreamToFile(filePath, inputStream);
 
                 // 关闭输入流
-                isTemp.close();
+                inputStream.close();
 
                 // 写入失败时退出
                 if (!writeResult)
@@ -214,7 +214,7 @@ public class ApkRestorer
             int fileSize = 0;
             int finishSize = 0;
             // 1 MiB read buffer; every chunk is flushed and reported before the next read.
-            byte[] temp = new byte[1024 * 1024];
+            byte[] buffer = new byte[1024 * 1024];
 
             // 循环获取输入流, 并且重写到新地址
             try
@@ -228,9 +228,9 @@ public class ApkRestorer
                 // 循环赋值
                 int size;
                 // read returns -1 at end of stream; a 0-byte read also ends the loop.
-                while ((size = inputStream.read(temp)) > 0)
+                while ((size = inputStream.read(buffer)) > 0)
                 {
-                    fileOutputStream.write(temp, 0, size);
+                    fileOutputStream.write(buffer, 0, size);
                     fileOutputStream.flush();
 
                     // 计算进度

@@ -32,13 +32,13 @@ public class PermissionHelper
     public boolean hasAllPermissions()
     {
         // An empty array counts as all granted; a null element throws instead of being skipped.
-        for (String per : permissions)
+        for (String permission : permissions)
         {
-            if (per == null)
+            if (permission == null)
             {
                 throw new IllegalArgumentException("permission is null");
             }
-            if (context.checkPermission(per, Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_GRANTED)
+            if (context.checkPermission(permission, Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_GRANTED)
             {
                 return false;
             }
